@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.appsflyer.AppsFlyerLib;
 import com.flurry.android.FlurryAgent;
+import com.zennobex.android.gpv3purchase.GPV3Purchase;
 import com.zennobex.android.tinyfort.ru.MainActivity;
 
 import org.junit.Test;
@@ -22,7 +23,10 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
 	@Test
-	public void launch() {
+	public void launch() throws Exception {
+		PayServer payServer = new PayServer();
+		GPV3Purchase.GPV3Config.PayURL = payServer.url();
+		System.out.println("pay server at " + payServer.url());
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class)
 				.create().start().resume();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -34,5 +38,6 @@ public class Launcher {
 			System.out.println("billing: " + item.msg);
 		controller.pause().stop().destroy();
 		System.out.println("Flurry session " + (FlurryAgent.sessionKey == null ? "ended" : "still open"));
+		payServer.stop();
 	}
 }
