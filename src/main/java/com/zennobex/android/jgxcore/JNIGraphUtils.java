@@ -138,9 +138,7 @@ public class JNIGraphUtils {
 
     	fontImage.eraseColor( 0 );    
 
-    	// Bounds are measured for the first character only, so the width and height follow it
-    	// although the whole string is drawn.
-    	oFont.getTextBounds( cText, 0, 1, mTextRect );
+    	oFont.getTextBounds( cText, 0, cText.length( ), mTextRect );
     	
     	oFont.setColor( Color.WHITE );
 
