@@ -81,6 +81,7 @@ public class InnovaPlatform {
 	 * The helper is null afterwards, so free() must come after any login or logout.
 	 */
 	public void free() {
+		hideProgressDialog();
 		sdk4GameHelper.onDestroy();
 		sdk4GameHelper = null;
 	}
