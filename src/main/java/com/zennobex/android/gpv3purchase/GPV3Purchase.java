@@ -168,7 +168,7 @@ public class GPV3Purchase {
 			// The purchase flow has ended, so the helper is free again. Queued consumes start
 			// before this result is handled.
 			mHelperAsyncInProgress = false;
-			chackHelperAsyncInProgress();
+			checkHelperAsyncInProgress();
 
 			if (result.isFailure()) {
 				// A failed or cancelled purchase flow is reported with empty order id and user
@@ -193,7 +193,7 @@ public class GPV3Purchase {
 				return;
 
 			mHelperAsyncInProgress = false;
-			chackHelperAsyncInProgress();
+			checkHelperAsyncInProgress();
 		}
 	};
 	private JSONHttpRequestListener mGetOrdersStatusListener = new JSONHttpRequestListener() {
@@ -487,7 +487,7 @@ public class GPV3Purchase {
 						payload);
 			} catch (Exception ex) {
 				mHelperAsyncInProgress = false;
-				chackHelperAsyncInProgress();
+				checkHelperAsyncInProgress();
 				payFailed(pi.mOrderID, pi.mUserData);
 				complain(ex.getLocalizedMessage());
 			}
@@ -561,7 +561,7 @@ public class GPV3Purchase {
 
 	private void consumeAsync(Purchase p) {
 		mActionListConsumeAsync.add(p);
-		chackHelperAsyncInProgress();
+		checkHelperAsyncInProgress();
 	}
 
 	/**
@@ -569,8 +569,8 @@ public class GPV3Purchase {
 	 * a time. Consumes queued while the flag is set wait here until the listener that finishes the
 	 * current operation clears it and calls back in.
 	 */
-	private void chackHelperAsyncInProgress() {
-		Log.d(TAG, "chackHelperAsyncInProgress"
+	private void checkHelperAsyncInProgress() {
+		Log.d(TAG, "checkHelperAsyncInProgress"
 				+ " mHelperAsyncInProgress:" + mHelperAsyncInProgress);
 		if (!mHelperAsyncInProgress) {
 			if (!mActionListConsumeAsync.isEmpty()) {
