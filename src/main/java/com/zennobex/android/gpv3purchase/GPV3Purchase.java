@@ -440,10 +440,10 @@ public class GPV3Purchase {
 		try {
 			JSONObject injson = new JSONObject(
 					purchase.getDeveloperPayload());
-			Payload mPayload = new Payload();
-			mPayload.orderid = injson.getString("orderid");
-			mPayload.userdata = injson.getString("userdata");
-			return mPayload;
+			Payload payload = new Payload();
+			payload.orderid = injson.getString("orderid");
+			payload.userdata = injson.getString("userdata");
+			return payload;
 		} catch (JSONException e) {
 			Log.e(TAG, "", e);
 		}
@@ -495,12 +495,12 @@ public class GPV3Purchase {
 	}
 
 	private void doRequestOrderStatus(Purchase purchase) {
-		Payload mPayload = getPayload(purchase);
-		if(mPayload != null){
+		Payload payload = getPayload(purchase);
+		if(payload != null){
 			// Purchases are keyed by the server order id from their payload, so
 			// finishPurchase(orderid) can find and consume them later. A purchase without a
 			// readable payload is not recorded and cannot be finished that way.
-			mPurchaseList.put(mPayload.orderid, purchase);
+			mPurchaseList.put(payload.orderid, purchase);
 		}
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		nvps.add(new BasicNameValuePair("model", "receipt"));
@@ -536,11 +536,11 @@ public class GPV3Purchase {
 	}
 
 	private void payFailed(Purchase purchase) {
-		Payload mPayload = getPayload(purchase);
-		if (mPayload == null)
+		Payload payload = getPayload(purchase);
+		if (payload == null)
 			payFailed("", "");
 		else
-			payFailed(mPayload.orderid, mPayload.userdata);
+			payFailed(payload.orderid, payload.userdata);
 	}
 
 	/**
@@ -548,11 +548,11 @@ public class GPV3Purchase {
 	 * id and user data.
 	 */
 	private void paySuccess(Purchase purchase) {
-		Payload mPayload = getPayload(purchase);
-		if (mPayload == null)
+		Payload payload = getPayload(purchase);
+		if (payload == null)
 			payFailed("", "");
 		else
-			paySuccess(mPayload.orderid, mPayload.userdata);
+			paySuccess(payload.orderid, payload.userdata);
 	}
 
 	private void payFinish(Purchase purchase) {
