@@ -35,10 +35,10 @@ public class JNIGraphUtils {
     {
     	fontImage = Bitmap.createBitmap( 64, 64, Bitmap.Config.ARGB_8888 );
     	fontCanvas = new Canvas( fontImage );
-    	fontImage.eraseColor( 0 );    	
+    	fontImage.eraseColor( Color.TRANSPARENT );    	
     	aTextData = new int[ 64 * 64 ];
 
-    	oFont.setTypeface( Typeface.create( Typeface.DEFAULT, 0 ));
+    	oFont.setTypeface( Typeface.create( Typeface.DEFAULT, Typeface.NORMAL ));
     	oFont.setAntiAlias( true );
     }
 
@@ -105,7 +105,7 @@ public class JNIGraphUtils {
     	    	    	
     	oFont.setTextSize( iSize );
 
-    	fontImage.eraseColor( 0 );    
+    	fontImage.eraseColor( Color.TRANSPARENT );    
 
     	oFont.getTextBounds( cCharacter, 0, 1, mTextRect );
     	
@@ -136,7 +136,7 @@ public class JNIGraphUtils {
     {
     	oFont.setTextSize( iSize );
 
-    	fontImage.eraseColor( 0 );    
+    	fontImage.eraseColor( Color.TRANSPARENT );    
 
     	oFont.getTextBounds( cText, 0, cText.length( ), mTextRect );
     	
